@@ -255,14 +255,11 @@ public final class ImageScaler extends UploadAppletBase {
       BufferedImage image;
       // try to read the image ourselves...
       if ((image = readImage(file)) == null) { return false; }
-      // A limit of -1 is smaller than any side, so with one side unlimited the scaling branch is
-      // always taken. For example, a 600x400 image with max 800x-1 would need 1.33, is refused as
-      // an upscale, and its original is uploaded.
+      // A limit of -1 leaves that side unlimited, so only a side over a set limit is scaled.
       Dimension oldDims = new Dimension(image.getWidth(), image.getHeight());
       // get the new dimensions
-      if ((oldDims.height > maxSize.height ||
-           oldDims.width > maxSize.width) &&
-           (maxSize.height != -1 || maxSize.width != -1)) {
+      if ((maxSize.height != -1 && oldDims.height > maxSize.height) ||
+          (maxSize.width != -1 && oldDims.width > maxSize.width)) {
         Dimension newDimensions = null;
         // computeScaledSize sets scaleTransform as a side effect, so it must run before the filter
         // below is built. A null result returns false, which uploads the original without scaling,
@@ -270,6 +267,14 @@ public final class ImageScaler extends UploadAppletBase {
         if ((newDimensions = computeScaledSize(oldDims)) == null) { return false; }
         // get the output file
         File outputFile = outputFile(newFileName);
+        // a custom type (a 16-bit png, say) can't be made anew, so such an image is first drawn
+        // into plain RGB
+        if (image.getType() == BufferedImage.TYPE_CUSTOM) {
+          BufferedImage plainImage = new BufferedImage(image.getWidth(), image.getHeight(),
+              image.getColorModel().hasAlpha() ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
+          plainImage.createGraphics().drawImage(image, 0, 0, null);
+          image = plainImage;
+        }
         // create a new (scaled) image
         BufferedImage scaledImage = new
             BufferedImage(newDimensions.width, newDimensions.height, image.getType());
@@ -293,6 +298,7 @@ public final class ImageScaler extends UploadAppletBase {
           encoder.setJPEGEncodeParam(params);
           // write the scaled image to disk
           encoder.encode(scaledImage);
+          outputStream.close();
         }
         // save the scaled image in our destination directory
         else if (!writeImage(outputFile, scaledImage)) { cancelled = true; return false; }
@@ -303,9 +309,9 @@ public final class ImageScaler extends UploadAppletBase {
         File outputFile = outputFile(newFileName);
         // just watermark the image and write its output to disk...
         if (hasWatermark) {
-          // When no scaling is needed, only one of watermark or grayscale is applied, and the
-          // watermark takes precedence.
+          // grayscale follows the watermark, as it does for scaled images
           drawWatermark(image);
+          if (grayscale) { toGrayscale(image); }
           return writeImage(outputFile, image);
         }
         // make the original image gray if we've got grayscale output
@@ -362,8 +368,9 @@ public final class ImageScaler extends UploadAppletBase {
       }
       else if (oldDimensions.width > maxSize.width) {
         if (oldDimensions.height > maxSize.height) {
-          // both sides are too large: scale by the longer one
-          if (aspectRatio > 1) {
+          // both sides are too large: scale by the side that needs the smaller factor
+          if ((float) maxSize.width / oldDimensions.width <
+              (float) maxSize.height / oldDimensions.height) {
             scalePercent = (float) maxSize.width / (float) oldDimensions.width;
           }
           else {
@@ -494,7 +501,6 @@ public final class ImageScaler extends UploadAppletBase {
     if ((watermarkInfo =
          systemProperties.getProperty("watermark")) != null &&
          !watermarkInfo.equals("")) {
-      // hasWatermark stays true even when the image load below fails and watermark is set to null.
       hasWatermark = true;
       // if we're loading an image to use to watermark our own...
       if (isUrl(watermarkInfo)) {
@@ -510,7 +516,9 @@ public final class ImageScaler extends UploadAppletBase {
         }
         catch (Exception e) {
           e.printStackTrace();
+          // without its image there is no watermark to draw
           watermark = null;
+          hasWatermark = false;
         }
       }
       else {
@@ -532,13 +540,13 @@ public final class ImageScaler extends UploadAppletBase {
       ImageReader imageReader = (ImageReader) imageReaders.next();
       // get an input stream
       ImageInputStream iis = ImageIO.createImageInputStream(file);
-      // initialize the reader with the input stream
-      imageReader.setInput(iis, true);
-      // read the image
-      BufferedImage outputImage = imageReader.read(0);
-      imageReader.dispose();
-      iis.close();
-      return outputImage;
+      try {
+        // initialize the reader with the input stream
+        imageReader.setInput(iis, true);
+        // read the image
+        return imageReader.read(0);
+      }
+      finally { imageReader.dispose(); iis.close(); }
     }
     catch (NullPointerException e) {
       // Only a NullPointerException becomes null here; other exceptions reach processFile.
@@ -569,10 +577,11 @@ public final class ImageScaler extends UploadAppletBase {
             ImageIO.getImageWritersByFormatName(imageExt)).next();
       }
       ImageOutputStream ios = ImageIO.createImageOutputStream(outputFile);
-      imageWriter.setOutput(ios);
-      imageWriter.write(outputImage);
-      imageWriter.dispose();
-      ios.close();
+      try {
+        imageWriter.setOutput(ios);
+        imageWriter.write(outputImage);
+      }
+      finally { imageWriter.dispose(); if (ios != null) ios.close(); }
       return true;
     }
     catch (NullPointerException e) {

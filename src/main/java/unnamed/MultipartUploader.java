@@ -116,7 +116,8 @@ public class MultipartUploader extends UploadBase {
         connection.writeHeader("Content-Type: " + contentType);
         // add in the total length of the request body
         long payloadLength = request.contentLength + computeBodyLength() +
-                             headerBuffer.length() + textFieldBuffer.length() + 4;
+                             headerBuffer.length() +
+                             textFieldBuffer.toString().getBytes().length + 4;
         // The request length is replaced by the full body total.
         request.setContentLength(payloadLength);
         connection.writeHeader("Content-Length: " + Long.toString(payloadLength));
@@ -164,8 +165,8 @@ public class MultipartUploader extends UploadBase {
         if (!file.isDirectory()) {
           if (UploadAppletBase.isReadable(file)) {
             // payloadIndex advances only for readable files, in the same order writeFileParts
-            // used, so each header matches its file.
-            out.write((byte[]) filePayloads.get(payloadIndex));
+            // used, so each header matches its file, even after one that fails midway.
+            out.write((byte[]) filePayloads.get(payloadIndex++));
             out.write(newline);
           }
           else continue;
@@ -177,7 +178,7 @@ public class MultipartUploader extends UploadBase {
           out.write(newline);
           // This counts the header plus the 4 bytes that computeBodyLength adds per file.
           bytesWritten += ((byte[])
-              filePayloads.get(payloadIndex++)).length + 4;
+              filePayloads.get(payloadIndex - 1)).length + 4;
         }
       }
       catch (SocketException e) { onSocketError(e); }

@@ -8,7 +8,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
@@ -64,6 +69,10 @@ class ImageScalerTest {
 
   private static BufferedImage read(File file) throws Exception {
     return ImageIO.read(file);
+  }
+
+  private static boolean gray(int rgb) {
+    return (rgb & 0xff) == (rgb >> 8 & 0xff) && (rgb & 0xff) == (rgb >> 16 & 0xff) && (rgb & 0xff) > 0;
   }
 
   @Test
@@ -128,9 +137,10 @@ class ImageScalerTest {
   @Test
   void colourAndEncoding() throws Exception {
     File red = image("red.png", 50, 40, Color.RED);
-    int gray = read(output(scale("grayscale=yes", red), red)).getRGB(10, 10);
-    assertTrue((gray & 0xff) == (gray >> 8 & 0xff) && (gray & 0xff) == (gray >> 16 & 0xff));
-    assertTrue((gray & 0xff) > 0);
+    assertTrue(gray(read(output(scale("grayscale=yes", red), red)).getRGB(10, 10)));
+    // within its one limit, the image is still watermarked and turned gray
+    File within = output(scale("img_max_width=800\nwatermark=PROOF\ngrayscale=yes", red), red);
+    assertTrue(gray(read(within).getRGB(1, 1)));
 
     File noisy = image("noisy.jpg", 400, 300, null);
     long low = output(scale("img_max_width=200\njpeg_quality=0.1", noisy), noisy).length();
@@ -147,6 +157,17 @@ class ImageScalerTest {
     List passes = scale("img_max_width[0]=100\nimg_max_width[1]=wide", big);
     assertEquals(1, passes.size());
     assertEquals(100, read(output(passes, big)).getWidth());
+
+    // both sides over their limits: the result fits both
+    File square = image("square.png", 400, 390, Color.BLUE);
+    assertEquals(150, read(output(scale("img_max_width=200\nimg_max_height=150", square), square)).getHeight());
+
+    // a 16-bit png, of a type that can't be made anew
+    ColorModel model = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB), false, false,
+        Transparency.OPAQUE, DataBuffer.TYPE_USHORT);
+    File deep = temp.resolve("deep.png").toFile();
+    ImageIO.write(new BufferedImage(model, model.createCompatibleWritableRaster(400, 300), false, null), "png", deep);
+    assertEquals(100, read(output(scale("img_max_width=100", deep), deep)).getWidth());
 
     File small = image("small.png", 100, 80, Color.BLUE);
     List kept = scale("img_max_width=800\nimg_max_height=600", small);

@@ -59,9 +59,11 @@ class UploadTest {
       UploadApplet applet = Harness.applet(temp.toFile(),
           settings("http://localhost:" + server.getAddress().getPort() + "/upload"));
       applet.setTextField("note", "hello there");
+      applet.setTextField("dish", "Crème brûlée à la façon");
       Harness.drop(applet, a, b, c.getParentFile().getParentFile());
       String reply = Harness.nextMessage();
       assertTrue(reply.contains("field note = hello there"), reply);
+      assertTrue(reply.contains("field dish = Crème brûlée à la façon"), reply);
       assertTrue(reply.contains("userfile[2]"), reply);
       assertSaved(folder, a, b, c);
     }
