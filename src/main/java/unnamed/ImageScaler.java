@@ -16,6 +16,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.image.AffineTransformOp;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorConvertOp;
+import java.awt.image.IndexColorModel;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -267,11 +268,14 @@ public final class ImageScaler extends UploadAppletBase {
         if ((newDimensions = computeScaledSize(oldDims)) == null) { return false; }
         // get the output file
         File outputFile = outputFile(newFileName);
-        // a custom type (a 16-bit png, say) can't be made anew, so such an image is first drawn
-        // into plain RGB
-        if (image.getType() == BufferedImage.TYPE_CUSTOM) {
+        // a custom type (a 16-bit png, say) can't be made anew, and a new palette image (a gif)
+        // would lose its palette, so such an image is first drawn into plain RGB; a palette's
+        // transparency is dropped, as gif images are written as jpg
+        boolean palette = image.getColorModel() instanceof IndexColorModel;
+        if (image.getType() == BufferedImage.TYPE_CUSTOM || palette) {
           BufferedImage plainImage = new BufferedImage(image.getWidth(), image.getHeight(),
-              image.getColorModel().hasAlpha() ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
+              (image.getColorModel().hasAlpha() && !palette) ?
+              BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
           plainImage.createGraphics().drawImage(image, 0, 0, null);
           image = plainImage;
         }

@@ -106,6 +106,9 @@ class ImageScalerTest {
           BufferedImage image = read(scaled.toFile());
           assertEquals(sizes[pass][2 * i], image.getWidth(), name);
           assertEquals(sizes[pass][2 * i + 1], image.getHeight(), name);
+          // the few-coloured gif keeps its colour
+          Color colour = new Color(image.getRGB(50, 50));
+          assertTrue(i < 2 || colour.getGreen() > 200 && colour.getRed() + colour.getBlue() < 100, name + colour);
         }
       }
       for (File original : new File[] { jpeg, png, gif, text }) {
