@@ -86,9 +86,6 @@ public final class ImageScaler extends UploadAppletBase {
    * the files that are to be uploaded.
    */
   public final List processFiles(List fileList) {
-    // timestamps are taken but not used
-    System.currentTimeMillis();
-    
     // Capacity for both the originals and the scaled files.
     outputFiles = new ArrayList(fileList.size() * 2);
     
@@ -143,7 +140,6 @@ public final class ImageScaler extends UploadAppletBase {
     // a malformed size ends the passes
     catch (NumberFormatException e) {}
 
-    System.currentTimeMillis();
     return outputFiles;
   }
 
@@ -191,7 +187,7 @@ public final class ImageScaler extends UploadAppletBase {
     while (iterator.hasNext() && !cancelled) {
       // The cancelled flag is checked between files. A file that processFile does not handle is
       // added once, even across several passes.
-      File file = ((File) iterator.next());
+      File file = (File) iterator.next();
       // process the file, unless we've already added it to the list of scaled
       // ones to be uploaded
       if (!(processFile(file) || outputFiles.contains(file)))
@@ -459,7 +455,7 @@ public final class ImageScaler extends UploadAppletBase {
       // watermark is larger than the image.
       int yOffset = Math.max(originalImage.getHeight() - watermarkImage.getHeight(applet), 0);
       int xOffset = Math.max((originalImage.getWidth() - watermarkImage.getWidth(applet)) / 2, 0);
-      graphics2D.drawImage((Image) watermark, xOffset, yOffset, null);
+      graphics2D.drawImage(watermarkImage, xOffset, yOffset, null);
     }
   }
 
@@ -535,13 +531,13 @@ public final class ImageScaler extends UploadAppletBase {
   private BufferedImage readImage(File file) throws Exception {
     try {
       // retrieve an image reader
-      Iterator imageReaders =
+      Iterator<ImageReader> imageReaders =
           ImageIO.getImageReadersByMIMEType(mimeTypes.getContentTypeFor(file.getName()));
       // no reader for this type...
       if (!imageReaders.hasNext()) { return null; }
       // Only the first reader is used, and only image 0 is read, e.g. the first frame of an
       // animated gif.
-      ImageReader imageReader = (ImageReader) imageReaders.next();
+      ImageReader imageReader = imageReaders.next();
       // get an input stream
       ImageInputStream iis = ImageIO.createImageInputStream(file);
       try {
@@ -563,22 +559,18 @@ public final class ImageScaler extends UploadAppletBase {
   private boolean writeImage(File outputFile, BufferedImage outputImage) throws Exception {
     try {
       String imageExt = extensionOf(outputFile.getName());
-      String imageType = null;
       ImageWriter imageWriter = null;
-      Iterator imageWriters;
       // use the settings from their img_output_type property
       if (outputFormat != null) {
         // img_output_type takes precedence over the extension. An empty writer iterator throws,
         // and the exception reaches processFile.
-        imageWriter = (ImageWriter) (imageWriters =
-          ImageIO.getImageWritersByFormatName(outputFormat)).next();
+        imageWriter = ImageIO.getImageWritersByFormatName(outputFormat).next();
       }
       // if we're outputting images in their original format
       else {
         // gif files are written as jpg
         if (imageExt.equals("gif")) { imageExt = "jpg"; }
-        imageWriter = (ImageWriter) (imageWriters =
-            ImageIO.getImageWritersByFormatName(imageExt)).next();
+        imageWriter = ImageIO.getImageWritersByFormatName(imageExt).next();
       }
       ImageOutputStream ios = ImageIO.createImageOutputStream(outputFile);
       try {

@@ -140,7 +140,7 @@ public class MultipartUploader extends UploadBase {
           out.flush();
           connection.close();
           finished = true;
-          result.response = (String) connection.readResponse();
+          result.response = connection.readResponse();
         }
 
       }
