@@ -216,12 +216,12 @@ public final class ImageScaler extends UploadAppletBase {
       // process the folder's contents
       File[] files = file.listFiles();
       for (int i = 0; i < files.length; i++) {
-        File file2 = files[i];
+        File child = files[i];
         // if a file was skipped, add it to the list of items to be uploaded;
         // otherwise, uploading will be taken care of by processFiles(), and
         // we continue operating
-        if (!(processFile(file2) || outputFiles.contains(file2)))
-          outputFiles.add(file2);
+        if (!(processFile(child) || outputFiles.contains(child)))
+          outputFiles.add(child);
       }
       // A directory always counts as handled, so it is not listed itself. Its unhandled children
       // are listed one by one.
@@ -245,8 +245,7 @@ public final class ImageScaler extends UploadAppletBase {
       newFileName = newFileName.substring(0, newFileName.length() - ext.length()) + "jpg";
     }
     // whether the source is a jpeg
-    boolean jpegScaling = false;
-    if ((fileType.equals("image/jpeg"))) { jpegScaling = true; }
+    boolean jpegSource = fileType.equals("image/jpeg");
     try {
       // get the image
       BufferedImage image;
@@ -290,7 +289,7 @@ public final class ImageScaler extends UploadAppletBase {
         if (grayscale) { toGrayscale(scaledImage); }
         // Only jpeg sources use this encoder, and it writes to newFileName. The false passed with
         // the quality leaves baseline output unforced.
-        if (jpegOutput && jpegScaling) {
+        if (jpegOutput && jpegSource) {
           BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(new File(newFileName)));
           JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(outputStream);
           JPEGEncodeParam params = encoder.getDefaultJPEGEncodeParam(scaledImage);
@@ -468,13 +467,13 @@ public final class ImageScaler extends UploadAppletBase {
   }
 
   /** Reads the scaling settings from the given properties. */
-  public final void applyProperties(Properties systemProperties) {
-    super.applyProperties(systemProperties);
+  public final void applyProperties(Properties properties) {
+    super.applyProperties(properties);
     // the jpeg quality; setting it enables the jpeg encoder
-    String jpegOutputStr;
-    if ((jpegOutputStr = systemProperties.getProperty("jpeg_quality")) != null) {
+    String jpegQualityStr;
+    if ((jpegQualityStr = properties.getProperty("jpeg_quality")) != null) {
       try {
-        jpegQuality = Float.parseFloat(jpegOutputStr);
+        jpegQuality = Float.parseFloat(jpegQualityStr);
         // An out-of-range value such as 1.5 becomes 0.75 and still enables the encoder. A value
         // that does not parse disables it.
         if (jpegQuality > 1.0f || jpegQuality < 0.0f) { jpegQuality = 0.75f; }
@@ -484,22 +483,22 @@ public final class ImageScaler extends UploadAppletBase {
     }
     // apply some filtering...
     String filterString;
-    if ((filterString = systemProperties.getProperty("grayscale")) != null) {
+    if ((filterString = properties.getProperty("grayscale")) != null) {
       // Only "yes" or "1" enable grayscale; any other value turns it off.
       grayscale = filterString.equals("yes") || filterString.equals("1");
     }
     // should we upload the original images as well?
-    if ((systemProperties.getProperty("upload_unscaled") != null) &&
-         systemProperties.getProperty("upload_unscaled").equals("yes")) {
+    if ((properties.getProperty("upload_unscaled") != null) &&
+         properties.getProperty("upload_unscaled").equals("yes")) {
       multiPass = true;
       uploadUnscaled = true;
     }
     // whether to output the photos in another format (jpeg, etc)
-    outputFormat = systemProperties.getProperty("img_output_type");
+    outputFormat = properties.getProperty("img_output_type");
     // the watermark
     String watermarkInfo;
     if ((watermarkInfo =
-         systemProperties.getProperty("watermark")) != null &&
+         properties.getProperty("watermark")) != null &&
          !watermarkInfo.equals("")) {
       hasWatermark = true;
       // if we're loading an image to use to watermark our own...
