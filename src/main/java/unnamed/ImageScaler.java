@@ -251,6 +251,17 @@ public final class ImageScaler extends UploadAppletBase {
       BufferedImage image;
       // try to read the image ourselves...
       if ((image = readImage(file)) == null) { return false; }
+      // a custom type (a 16-bit png, say) can't be made anew, and a palette image (a gif) can
+      // only take its palette's colours, so such an image is first drawn into plain RGB; a
+      // palette's transparency is dropped, as gif images are written as jpg
+      boolean palette = image.getColorModel() instanceof IndexColorModel;
+      if (image.getType() == BufferedImage.TYPE_CUSTOM || palette) {
+        BufferedImage plainImage = new BufferedImage(image.getWidth(), image.getHeight(),
+            (image.getColorModel().hasAlpha() && !palette) ?
+            BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
+        plainImage.createGraphics().drawImage(image, 0, 0, null);
+        image = plainImage;
+      }
       // A limit of -1 leaves that side unlimited, so only a side over a set limit is scaled.
       Dimension oldDims = new Dimension(image.getWidth(), image.getHeight());
       // get the new dimensions
@@ -263,17 +274,6 @@ public final class ImageScaler extends UploadAppletBase {
         if ((newDimensions = computeScaledSize(oldDims)) == null) { return false; }
         // get the output file
         File outputFile = outputFile(newFileName);
-        // a custom type (a 16-bit png, say) can't be made anew, and a new palette image (a gif)
-        // would lose its palette, so such an image is first drawn into plain RGB; a palette's
-        // transparency is dropped, as gif images are written as jpg
-        boolean palette = image.getColorModel() instanceof IndexColorModel;
-        if (image.getType() == BufferedImage.TYPE_CUSTOM || palette) {
-          BufferedImage plainImage = new BufferedImage(image.getWidth(), image.getHeight(),
-              (image.getColorModel().hasAlpha() && !palette) ?
-              BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
-          plainImage.createGraphics().drawImage(image, 0, 0, null);
-          image = plainImage;
-        }
         // create a new (scaled) image
         BufferedImage scaledImage = new
             BufferedImage(newDimensions.width, newDimensions.height, image.getType());

@@ -139,10 +139,12 @@ class ImageScalerTest {
 
   @Test
   void colourAndEncoding() throws Exception {
-    File red = image("red.png", 50, 40, Color.RED);
-    assertTrue(gray(read(output(scale("grayscale=yes", red), red)).getRGB(10, 10)));
+    // a palette image (a gif, written as jpg) turns gray when not scaled, too
+    File red = image("red.gif", 50, 40, Color.RED);
+    File jpg = new File(red.getParent(), "red.jpg");
+    assertTrue(gray(read(output(scale("grayscale=yes", red), jpg)).getRGB(10, 10)));
     // within its one limit, the image is still watermarked and turned gray
-    File within = output(scale("img_max_width=800\nwatermark=PROOF\ngrayscale=yes", red), red);
+    File within = output(scale("img_max_width=800\nwatermark=PROOF\ngrayscale=yes", red), jpg);
     assertTrue(gray(read(within).getRGB(1, 1)));
 
     File noisy = image("noisy.jpg", 400, 300, null);
